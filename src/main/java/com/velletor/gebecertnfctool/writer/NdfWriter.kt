@@ -58,7 +58,7 @@ class NdfWriter(private var mContext: Context) {
         // than propagating.
         return try {
             // check if the tag is NDEF formatted
-            val nDefTag = Ndef[tag]
+            val nDefTag = Ndef.get(tag)
 
             // NDEF formatted
             if (nDefTag != null) {
@@ -81,7 +81,7 @@ class NdfWriter(private var mContext: Context) {
             }
 
             // If the tag is not NDEF formatted, we need to format it to NDEF
-            val ndefFormatable = NdefFormatable[tag]
+            val ndefFormatable = NdefFormatable.get(tag)
                 ?: // Failure if the tag is not formatable
                 return false
 
