@@ -13,8 +13,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class AppMsg {
-    private static long sFreeAt;
+    /** When each activity's bar is free again. */
+    private static final Map<Activity, Long> sFreeAt = new WeakHashMap<>();
 
     private final Activity mActivity;
     private final TextView mView;
@@ -53,8 +57,8 @@ public class AppMsg {
     public void show() {
         final ViewGroup root = mActivity.findViewById(android.R.id.content);
         long now = SystemClock.uptimeMillis();
-        long delay = Math.max(0, sFreeAt - now);
-        sFreeAt = now + delay + mStyle.mDuration;
+        long delay = Math.max(0, sFreeAt.getOrDefault(mActivity, now) - now);
+        sFreeAt.put(mActivity, now + delay + mStyle.mDuration);
         root.postDelayed(() -> root.addView(mView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, mGravity)), delay);
         root.postDelayed(() -> root.removeView(mView), delay + mStyle.mDuration);
