@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ServerStandIn;
@@ -26,13 +27,13 @@ public class TestSupport {
         return server;
     }
 
-    /** Runs the main looper until the server's answer has done what is awaited. */
+    /** Runs the main looper, its clock keeping pace, until what is awaited has been done. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
