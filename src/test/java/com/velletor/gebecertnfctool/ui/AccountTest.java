@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.velletor.gebecertnfctool.R;
 import com.velletor.gebecertnfctool.TestSupport;
 import com.velletor.gebecertnfctool.utils.Constants;
@@ -44,6 +45,7 @@ public class AccountTest {
     @After
     public void stopServer() {
         mServer.stop();
+        Glide.tearDown();
     }
 
     @Test
