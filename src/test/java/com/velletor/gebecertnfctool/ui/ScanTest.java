@@ -2,6 +2,7 @@ package com.velletor.gebecertnfctool.ui;
 
 import static com.velletor.gebecertnfctool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,14 +119,14 @@ public class ScanTest {
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("[\"/media/product.png\"]", product.getStringExtra(Constants.IMAGE_URL));
         assertEquals("[\"/media/product.mp4\"]", product.getStringExtra(Constants.VIDEO_URL));
-        assertTrue(!visible(activity, R.id.mSuccessLayout));
+        assertFalse(visible(activity, R.id.mSuccessLayout));
 
         // Later, the same tag passes with the time now on it.
         scanner.newIntent(tag.scanIntent());
         waitFor(() -> visible(activity, R.id.mSuccessLayout));
         assertEquals("该产品已验证 2 次", text(activity, R.id.mOpenedText));
         activity.findViewById(R.id.mCloseSuccessButton).performClick();
-        assertTrue(!visible(activity, R.id.mSuccessLayout));
+        assertFalse(visible(activity, R.id.mSuccessLayout));
     }
 
     @Test
@@ -141,13 +142,13 @@ public class ScanTest {
         waitFor(() -> visible(stale.get(), R.id.mErrorLayout));
         assertEquals("***" + HEX + ":1700000000000", payload(copy));
         stale.get().findViewById(R.id.mCloseErrorButton).performClick();
-        assertTrue(!visible(stale.get(), R.id.mErrorLayout));
+        assertFalse(visible(stale.get(), R.id.mErrorLayout));
 
         ActivityController<MainActivity> unknown = scanner();
         unknown.newIntent(new TagStandIn(new byte[]{1, 2, 3, 4}, null).scanIntent());
         waitFor(() -> visible(unknown.get(), R.id.mNotFoundLayout));
         unknown.get().findViewById(R.id.mCloseNotFoundButton).performClick();
-        assertTrue(!visible(unknown.get(), R.id.mNotFoundLayout));
+        assertFalse(visible(unknown.get(), R.id.mNotFoundLayout));
     }
 
     @Test
