@@ -1,6 +1,6 @@
 /*
- * Stand-in for an NFC tag, a device that Robolectric has not got: it holds its id and NDEF
- * message in memory (none on a blank tag, which NdefFormatable formats), answers the tag service
+ * Stand-in for an NFC tag, a device that Robolectric has not got: it starts blank, holds its id
+ * and, once NdefFormatable has formatted it, its NDEF message in memory, answers the tag service
  * calls that Ndef and NdefFormatable make, and gives the intent that foreground dispatch sends
  * when it is scanned.
  */
@@ -26,10 +26,8 @@ public class TagStandIn extends INfcTag.Stub {
     private NdefMessage mMessage;
     private boolean mFormatted;
 
-    public TagStandIn(byte[] id, NdefMessage message) {
+    public TagStandIn(byte[] id) {
         mId = id;
-        mMessage = message;
-        mFormatted = message != null;
     }
 
     public NdefMessage getMessage() {
@@ -48,7 +46,7 @@ public class TagStandIn extends INfcTag.Stub {
 
     private Tag tag() {
         Bundle extras = new Bundle();
-        int tech = mFormatted ? TagTechnology.NDEF : TagTechnology.NDEF_FORMATABLE;
+        int tech = technology();
         if (mFormatted) {
             extras.putParcelable(Ndef.EXTRA_NDEF_MSG, mMessage);
             extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
@@ -61,9 +59,13 @@ public class TagStandIn extends INfcTag.Stub {
         return tag;
     }
 
+    private int technology() {
+        return mFormatted ? TagTechnology.NDEF : TagTechnology.NDEF_FORMATABLE;
+    }
+
     @Override public int connect(int handle, int tech) { return SUCCESS; }
     @Override public int reconnect(int handle) { return SUCCESS; }
-    @Override public int[] getTechList(int handle) { return new int[]{mFormatted ? TagTechnology.NDEF : TagTechnology.NDEF_FORMATABLE}; }
+    @Override public int[] getTechList(int handle) { return new int[]{technology()}; }
     @Override public boolean isNdef(int handle) { return mFormatted; }
     @Override public boolean isPresent(int handle) { return true; }
     @Override public TransceiveResult transceive(int handle, byte[] data, boolean raw) { return null; }

@@ -85,7 +85,7 @@ public class ScanTest {
 
         ActivityController<MainActivity> blank = scanner();
         ((SwitchCompat) blank.get().findViewById(R.id.mOnlyScanSwitch)).setChecked(true);
-        blank.newIntent(new TagStandIn(ID, null).scanIntent());
+        blank.newIntent(new TagStandIn(ID).scanIntent());
         assertEquals("ID: " + HEX, text(blank.get(), R.id.text));
 
         Thread.sleep(300);
@@ -145,7 +145,7 @@ public class ScanTest {
         assertFalse(visible(stale.get(), R.id.mErrorLayout));
 
         ActivityController<MainActivity> unknown = scanner();
-        unknown.newIntent(new TagStandIn(new byte[]{1, 2, 3, 4}, null).scanIntent());
+        unknown.newIntent(new TagStandIn(new byte[]{1, 2, 3, 4}).scanIntent());
         waitFor(() -> visible(unknown.get(), R.id.mNotFoundLayout));
         unknown.get().findViewById(R.id.mCloseNotFoundButton).performClick();
         assertFalse(visible(unknown.get(), R.id.mNotFoundLayout));
@@ -153,7 +153,7 @@ public class ScanTest {
 
     @Test
     public void blankRegisteredTagIsFormattedWithTheTimeAndConfirmed() throws Exception {
-        TagStandIn tag = new TagStandIn(ID, null);
+        TagStandIn tag = new TagStandIn(ID);
         ActivityController<MainActivity> scanner = scanner();
         long before = System.currentTimeMillis();
         scanner.newIntent(tag.scanIntent());
@@ -214,7 +214,7 @@ public class ScanTest {
 
     /** A tag as it leaves the factory: the app's own writer puts a time on a blank tag. */
     private TagStandIn writtenTag(String time) {
-        TagStandIn tag = new TagStandIn(ID, null);
+        TagStandIn tag = new TagStandIn(ID);
         assertTrue(new NdfWriter(mApp).createNFCMessage(HEX, time, tag.scanIntent()));
         return tag;
     }
