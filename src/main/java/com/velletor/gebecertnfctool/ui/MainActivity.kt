@@ -21,6 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -44,6 +45,7 @@ class MainActivity : Activity() {
         private var mPendingIntent: PendingIntent? = null
         private var mNfcAdapter: NfcAdapter? = null
         private var mTimer: Timer? = null
+        private var mQueue: RequestQueue? = null
 
         private var mText: TextView? = null
 
@@ -135,6 +137,12 @@ class MainActivity : Activity() {
                                 it.enableForegroundDispatch(this, mPendingIntent, null, null)
                         }
                 }
+        }
+
+        override fun onDestroy() {
+                mTimer?.cancel()
+                mQueue?.stop()
+                super.onDestroy()
         }
 
         /**
@@ -262,6 +270,7 @@ class MainActivity : Activity() {
                         override fun run() {
                                 Handler(Looper.getMainLooper()).post {
                                         mIsAllowed = true
+                                        mTimer?.cancel()
                                 }
                         }
                 }, 3000)
@@ -353,8 +362,8 @@ class MainActivity : Activity() {
                 sendNewTime: Boolean = false,
                 isLast: Boolean = false
         ) {
-                // A new Volley queue is created on each call, including the confirming request.
-                val queue = Volley.newRequestQueue(this)
+                // One Volley queue serves every request of this screen and stops with it.
+                val queue = mQueue ?: Volley.newRequestQueue(this).also { mQueue = it }
 
                 val oldTimeBase64 = Base64Util.encode(oldTime.toString())
                 val newTimeBase64 = Base64Util.encode(newTime.toString())
@@ -400,6 +409,8 @@ class MainActivity : Activity() {
 
                                                         if (isWrite == true) {
                                                                 makeRequest(id, oldTime, newTime, info, intent, true, false)
+                                                        } else {
+                                                                showNotWriteDialog()
                                                         }
                                                         return@Listener
                                                 }
@@ -413,9 +424,10 @@ class MainActivity : Activity() {
                                                 showProduct()
                                         }
                                 } catch (e: Exception) {
-                                        // Parse or write failures are only logged; no layout
-                                        // changes.
-                                        Log.e("Error", e.localizedMessage)
+                                        // Parse or write failures leave the layouts as they are
+                                        // and say that the check failed.
+                                        Log.e("Error", e.localizedMessage ?: "Error")
+                                        showNotWriteDialog()
                                 }
                         },
 
@@ -445,7 +457,7 @@ class MainActivity : Activity() {
 
                 // The result stays on screen for 4000 ms. Then the fields are cleared, all result
                 // layouts are hidden and the product screen opens. Each success starts its own
-                // Timer.
+                // Timer, which ends once it has fired.
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                         override fun run() {
@@ -458,6 +470,7 @@ class MainActivity : Activity() {
                                         hideNotFoundLayout()
 
                                         openProductActivty()
+                                        timer.cancel()
                                 }
                         }
                 }, 4000)

@@ -33,7 +33,7 @@ class ProductActivity : AppCompatActivity() {
             mImageUrl = mImageUrl.replace("]", "")
             mImageUrl = mImageUrl.replace("\\", "")
             mImageUrl = mImageUrl.replace("\"", "")
-            val splitedParts = mImageUrl.split(',')
+            val splitedParts = mImageUrl.split(',').filter { it != "" }
 
             for (part in splitedParts) {
                 val product = ProductImage()
@@ -47,7 +47,7 @@ class ProductActivity : AppCompatActivity() {
             mVideoUrl = mVideoUrl.replace("]", "")
             mVideoUrl = mVideoUrl.replace("\\", "")
             mVideoUrl = mVideoUrl.replace("\"", "")
-            val splitedParts = mVideoUrl.split(',')
+            val splitedParts = mVideoUrl.split(',').filter { it != "" }
 
             for (part in splitedParts) {
                 val product = ProductImage()

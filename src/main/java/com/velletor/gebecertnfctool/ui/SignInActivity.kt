@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -29,6 +30,7 @@ class SignInActivity : AppCompatActivity() {
     private var mBody: RelativeLayout? = null
     private var mProgress: RelativeLayout? = null
     private var mLoggedIn: CheckBox? = null
+    private var mQueue: RequestQueue? = null
     private var mInstance = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,11 +96,16 @@ class SignInActivity : AppCompatActivity() {
 
         mLoggedIn?.isChecked = keepLogged
 
-        if (username != "" && password != "") {
+        if (keepLogged && username != "" && password != "") {
             mUsername?.setText(username)
             mPassword?.setText(password)
             makeRequest()
         }
+    }
+
+    override fun onDestroy() {
+        mQueue?.stop()
+        super.onDestroy()
     }
 
     private fun saveLoginPass() {
@@ -113,7 +120,7 @@ class SignInActivity : AppCompatActivity() {
         mBody?.visibility = View.GONE
         mProgress?.visibility = View.VISIBLE
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = mQueue ?: Volley.newRequestQueue(this).also { mQueue = it }
         val url: String = Constants.URL + "/login/account"
 
         val request = JSONObject()
@@ -138,7 +145,8 @@ class SignInActivity : AppCompatActivity() {
                         AppHelper.showErrorToast(mInstance, "尝试登录时出错")
                     }
                 } catch (ex: Exception) {
-                    Log.e("Error", ex.localizedMessage)
+                    Log.e("Error", ex.localizedMessage ?: "Error")
+                    AppHelper.showErrorToast(mInstance, "尝试登录时出错")
                 }
 
             }, Response.ErrorListener {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -26,6 +27,7 @@ class SignUpActivity : AppCompatActivity() {
     private var mSignUpButton: TextView? = null
     private var mProgress: RelativeLayout? = null
     private var mBody: RelativeLayout? = null
+    private var mQueue: RequestQueue? = null
 
     private val mInstance = this
 
@@ -80,7 +82,7 @@ class SignUpActivity : AppCompatActivity() {
         // both.
         mBody?.visibility = View.GONE
         mProgress?.visibility = View.VISIBLE
-        val queue = Volley.newRequestQueue(this)
+        val queue = mQueue ?: Volley.newRequestQueue(this).also { mQueue = it }
 
         val url = "${Constants.URL}/register/account"
 
@@ -97,8 +99,8 @@ class SignUpActivity : AppCompatActivity() {
                     mProgress?.visibility = View.GONE
 
                     try {
-                        // Success requires the value "1"; a missing status key throws here and is
-                        // only logged, leaving the user without a toast.
+                        // Success requires the value "1"; a missing status key throws here and gets
+                        // the error message too.
                         if(response.getString("status") == "1"){
                             AppHelper.showToast(mInstance, "您的帐户已成功创建！")
                             // The activity closes only on success, so a failed attempt keeps the
@@ -108,7 +110,8 @@ class SignUpActivity : AppCompatActivity() {
                             AppHelper.showErrorToast(mInstance, "尝试注册新帐户时出错")
                         }
                     } catch (e: Exception) {
-                        Log.e("Error", e.localizedMessage)
+                        Log.e("Error", e.localizedMessage ?: "Error")
+                        AppHelper.showErrorToast(mInstance, "尝试注册新帐户时出错")
                     }
 
                 }, Response.ErrorListener {
@@ -119,6 +122,11 @@ class SignUpActivity : AppCompatActivity() {
         })
 
         queue.add(jsonObjectRequest)
+    }
+
+    override fun onDestroy() {
+        mQueue?.stop()
+        super.onDestroy()
     }
 
     private fun finishAcitvity(){

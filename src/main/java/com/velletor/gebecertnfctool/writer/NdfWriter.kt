@@ -68,15 +68,20 @@ class NdfWriter(private var mContext: Context) {
                 // counts the record header and type bytes.
                 if (nDefTag.maxSize < nfcMessage.toByteArray().size) {
                     // Message to large to write to NFC tag
+                    nDefTag.close()
                     return false
                 }
                 if (nDefTag.isWritable) {
                     // we can write to it
-                    nDefTag.writeNdefMessage(nfcMessage)
-                    nDefTag.close() // Close the connection
+                    try {
+                        nDefTag.writeNdefMessage(nfcMessage)
+                    } finally {
+                        nDefTag.close() // Close the connection
+                    }
                     return true
                 }
                 // Tag is read-only
+                nDefTag.close()
                 return false
             }
 
@@ -89,12 +94,13 @@ class NdfWriter(private var mContext: Context) {
                 ndefFormatable.connect()
                 // Formatting writes the message in the same step, so no separate write follows.
                 ndefFormatable.format(nfcMessage)
-                //close the connection
-                ndefFormatable.close()
                 true
             } catch (e: IOException) {
                 //Error in formatting the tag
                 false
+            } finally {
+                //close the connection
+                ndefFormatable.close()
             }
         } catch (e: Exception) {
             // Error related to the Tag methods

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.ServerStandIn;
 
@@ -115,6 +116,12 @@ public class AccountTest {
         assertEquals("li@example.com", ((EditText) next.findViewById(R.id.mUsername)).getText().toString());
         assertTrue(((CheckBox) next.findViewById(R.id.mLoggedIn)).isChecked());
         assertEquals(AfterLoginActivity.class.getName(), awaitStarted(next).getComponent().getClassName());
+
+        ((CheckBox) next.findViewById(R.id.mLoggedIn)).setChecked(false);
+        SignInActivity unkept = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(unkept).getNextStartedActivity());
     }
 
     @Test

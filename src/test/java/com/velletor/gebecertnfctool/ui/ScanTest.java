@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,8 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.ServerStandIn;
 import standin.TagStandIn;
@@ -97,6 +103,7 @@ public class ScanTest {
 
     @Test
     public void checkWritesTheNewTimeConfirmsItAndOpensTheProduct() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         TagStandIn tag = writtenTag("1700000000000");
         ActivityController<MainActivity> scanner = scanner();
         MainActivity activity = scanner.get();
@@ -120,6 +127,8 @@ public class ScanTest {
         assertEquals("[\"/media/product.png\"]", product.getStringExtra(Constants.IMAGE_URL));
         assertEquals("[\"/media/product.mp4\"]", product.getStringExtra(Constants.VIDEO_URL));
         assertFalse(visible(activity, R.id.mSuccessLayout));
+        // The scan lock's and the result's timers end once they have fired.
+        assertEnded(started(before, thread -> thread.getName().startsWith("Timer-")));
 
         // Later, the same tag passes with the time now on it.
         scanner.newIntent(tag.scanIntent());
@@ -127,6 +136,27 @@ public class ScanTest {
         assertEquals("该产品已验证 2 次", text(activity, R.id.mOpenedText));
         activity.findViewById(R.id.mCloseSuccessButton).performClick();
         assertFalse(visible(activity, R.id.mSuccessLayout));
+
+        // All four requests went through one queue, which stops with the screen.
+        List<Thread> dispatchers = started(before, thread -> thread instanceof NetworkDispatcher);
+        assertEquals(4, dispatchers.size());
+        scanner.pause().stop().destroy();
+        assertEnded(dispatchers);
+    }
+
+    @Test
+    public void tagTakenAwayDuringTheWriteSaysTheCheckFailed() throws Exception {
+        TagStandIn tag = new TagStandIn(ID) {
+            @Override
+            public int ndefWrite(int handle, NdefMessage message) {
+                // The first time is written; then the tag leaves the field, an I/O error.
+                return getMessage() == null ? super.ndefWrite(handle, message) : -1;
+            }
+        };
+        assertTrue(new NdfWriter(mApp).createNFCMessage(HEX, "1700000000000", tag.scanIntent()));
+        scanner().newIntent(tag.scanIntent());
+        waitFor(() -> "检测产品的操作失败。请再试一次。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("***" + HEX + ":1700000000000", payload(tag));
     }
 
     @Test
@@ -217,6 +247,19 @@ public class ScanTest {
         TagStandIn tag = new TagStandIn(ID);
         assertTrue(new NdfWriter(mApp).createNFCMessage(HEX, time, tag.scanIntent()));
         return tag;
+    }
+
+    private static List<Thread> started(Set<Thread> before, Predicate<Thread> kind) {
+        Set<Thread> now = new HashSet<>(Thread.getAllStackTraces().keySet());
+        now.removeAll(before);
+        return now.stream().filter(kind).collect(Collectors.toList());
+    }
+
+    private static void assertEnded(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     private static String payload(TagStandIn tag) {
