@@ -33,7 +33,7 @@ import com.velletor.gebecertnfctool.utils.Constants
 import com.velletor.gebecertnfctool.utils.CurrentLocationManager
 import com.velletor.gebecertnfctool.utils.GlideApp
 import com.velletor.gebecertnfctool.utils.Utils
-import com.velletor.gebecertnfctool.writer.NdfWriter
+import com.velletor.gebecertnfctool.writer.NdefWriter
 import com.google.gson.Gson
 import org.json.JSONObject
 import java.util.Calendar
@@ -49,7 +49,7 @@ class MainActivity : Activity() {
 
         private var mText: TextView? = null
 
-        private var mWriteNFC: NdfWriter? = null
+        private var mNdefWriter: NdefWriter? = null
 
         private var mIsScanOnly: Boolean = false
 
@@ -78,7 +78,7 @@ class MainActivity : Activity() {
                 mNfcAdapter = NfcAdapter.getDefaultAdapter(this)
                 mText = findViewById<View>(R.id.text) as TextView
 
-                mWriteNFC = NdfWriter(applicationContext)
+                mNdefWriter = NdefWriter(applicationContext)
 
                 GlideApp.with(mContext!!).load(R.drawable.loading).into(findViewById<ImageView>(R.id.mLogo))
 
@@ -401,7 +401,7 @@ class MainActivity : Activity() {
                                         } else {
                                                 // First response: write the new time to the tag, then confirm it with a second request
                                                 if (!sendNewTime && isLast) {
-                                                        val isWrite = mWriteNFC?.createNFCMessage(
+                                                        val isWrite = mNdefWriter?.createNFCMessage(
                                                                 id ?: "",
                                                                 newTime.toString(),
                                                                 nfcIntent

@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velletor.gebecertnfctool.R;
 import com.velletor.gebecertnfctool.TestSupport;
 import com.velletor.gebecertnfctool.utils.Constants;
-import com.velletor.gebecertnfctool.writer.NdfWriter;
+import com.velletor.gebecertnfctool.writer.NdefWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +153,7 @@ public class ScanTest {
                 return getMessage() == null ? super.ndefWrite(handle, message) : -1;
             }
         };
-        assertTrue(new NdfWriter(mApp).createNFCMessage(HEX, "1700000000000", tag.scanIntent()));
+        assertTrue(new NdefWriter(mApp).createNFCMessage(HEX, "1700000000000", tag.scanIntent()));
         scanner().newIntent(tag.scanIntent());
         waitFor(() -> "检测产品的操作失败。请再试一次。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("***" + HEX + ":1700000000000", payload(tag));
@@ -245,7 +245,7 @@ public class ScanTest {
     /** A tag as it leaves the factory: the app's own writer puts a time on a blank tag. */
     private TagStandIn writtenTag(String time) {
         TagStandIn tag = new TagStandIn(ID);
-        assertTrue(new NdfWriter(mApp).createNFCMessage(HEX, time, tag.scanIntent()));
+        assertTrue(new NdefWriter(mApp).createNFCMessage(HEX, time, tag.scanIntent()));
         return tag;
     }
 

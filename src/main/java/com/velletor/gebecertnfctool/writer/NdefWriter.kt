@@ -17,7 +17,7 @@ import kotlin.text.Charsets
 /**
  * Write data to the NFC tag as a single external type record.
  */
-class NdfWriter(private var mContext: Context) {
+class NdefWriter(private var mContext: Context) {
 
     /**
      * Create NFC message from the strings and write it using Intent
