@@ -183,12 +183,12 @@ class MainActivity : Activity() {
 
                                 val msgContent = convertToString(msgs).replace("\n", "")
 
-                                val splitedPart = msgContent.split(":")
+                                val splitParts = msgContent.split(":")
                                 // The tag text, with newlines removed, is split on ":". The time
                                 // is the second piece, e.g. "x:1500" gives "1500". With no colon,
                                 // the whole text is taken as the time.
-                                val oldTimeInMsStr = if (splitedPart.size > 1) splitedPart[1]
-                                else if (splitedPart.isNotEmpty()) splitedPart[0]
+                                val oldTimeInMsStr = if (splitParts.size > 1) splitParts[1]
+                                else if (splitParts.isNotEmpty()) splitParts[0]
                                 else "0"
                                 // Non-numeric text gives null. makeRequest then encodes the string
                                 // "null" as oldtime.
@@ -441,7 +441,7 @@ class MainActivity : Activity() {
                 queue.add(jsonObjectRequest)
         }
 
-        public fun openProductActivty() {
+        public fun openProductActivity() {
                 val intent: Intent = Intent(this, ProductActivity::class.java)
                 // If no product was parsed, both extras are null.
                 intent.putExtra(Constants.IMAGE_URL, mProduct?.image)
@@ -469,7 +469,7 @@ class MainActivity : Activity() {
                                         hideErrorLayout()
                                         hideNotFoundLayout()
 
-                                        openProductActivty()
+                                        openProductActivity()
                                         timer.cancel()
                                 }
                         }

@@ -33,9 +33,9 @@ class ProductActivity : AppCompatActivity() {
             mImageUrl = mImageUrl.replace("]", "")
             mImageUrl = mImageUrl.replace("\\", "")
             mImageUrl = mImageUrl.replace("\"", "")
-            val splitedParts = mImageUrl.split(',').filter { it != "" }
+            val splitParts = mImageUrl.split(',').filter { it != "" }
 
-            for (part in splitedParts) {
+            for (part in splitParts) {
                 val product = ProductImage()
                 product.image = Constants.URL + part
                 productImages.add(product)
@@ -47,9 +47,9 @@ class ProductActivity : AppCompatActivity() {
             mVideoUrl = mVideoUrl.replace("]", "")
             mVideoUrl = mVideoUrl.replace("\\", "")
             mVideoUrl = mVideoUrl.replace("\"", "")
-            val splitedParts = mVideoUrl.split(',').filter { it != "" }
+            val splitParts = mVideoUrl.split(',').filter { it != "" }
 
-            for (part in splitedParts) {
+            for (part in splitParts) {
                 val product = ProductImage()
                 product.video = Constants.URL + part
                 productImages.add(product)

@@ -47,28 +47,28 @@ class SignUpActivity : AppCompatActivity() {
         mPasswordAgain = findViewById(R.id.mPasswordAgain)
 
         mSignUpButton?.setOnClickListener {
-            var isVald = true
+            var isValid = true
             if (TextUtils.isEmpty(mFirstName?.text))
-                isVald = false
+                isValid = false
             if (TextUtils.isEmpty(mLastName?.text))
-                isVald = false
+                isValid = false
             if (TextUtils.isEmpty(mEmail?.text))
-                isVald = false
+                isValid = false
             if (TextUtils.isEmpty(mPassword?.text))
-                isVald = false
+                isValid = false
             if (TextUtils.isEmpty(mPasswordAgain?.text))
-                isVald = false
+                isValid = false
             // Two empty passwords compare equal, so blank password fields reach only the fill-in
             // message, not the mismatch one.
             val isPasswordAreSame = mPasswordAgain?.text?.toString() == mPassword?.text?.toString()
 
             // The four branches cover every combination of the two flags; only the first sends
             // anything, and when both fail two toasts are shown.
-            if (isVald && isPasswordAreSame) {
+            if (isValid && isPasswordAreSame) {
                 makeRequest()
-            } else if (!isVald && isPasswordAreSame) {
+            } else if (!isValid && isPasswordAreSame) {
                 AppHelper.showErrorToast(mInstance, "各个领域都需要填充")
-            } else if (isVald && !isPasswordAreSame) {
+            } else if (isValid && !isPasswordAreSame) {
                 AppHelper.showErrorToast(mInstance, "密码字段内容不匹配！")
             } else {
                 AppHelper.showErrorToast(mInstance, "各个领域都需要填充")
@@ -105,7 +105,7 @@ class SignUpActivity : AppCompatActivity() {
                             AppHelper.showToast(mInstance, "您的帐户已成功创建！")
                             // The activity closes only on success, so a failed attempt keeps the
                             // entered values.
-                            finishAcitvity()
+                            finishActivity()
                         }else{
                             AppHelper.showErrorToast(mInstance, "尝试注册新帐户时出错")
                         }
@@ -129,7 +129,7 @@ class SignUpActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun finishAcitvity(){
+    private fun finishActivity(){
         this.finish()
     }
 }
