@@ -8,11 +8,8 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import android.nfc.tech.NdefFormatable
-import android.os.Parcelable
 
 import java.io.IOException
-
-import kotlin.text.Charsets
 
 /**
  * Write data to the NFC tag as a single external type record.
@@ -26,22 +23,22 @@ class NdefWriter(private var mContext: Context) {
      * @param intent - current intent from the activity
      */
     fun createNFCMessage(id: String, payload: String, intent: Intent?): Boolean {
-        val TEXT_PLAIN = "com.example.nfc.mynfcreader:nfcapp"
+        val externalType = "com.example.nfc.mynfcreader:nfcapp"
         // The record payload is "***", then the id, a colon, then the payload, encoded as UTF-8.
         // For example, id "A1" and payload "xyz" give "***A1:xyz". An empty id gives "***:xyz".
-        val pathPrefix = "***" + id + ":" + payload
+        val recordPayload = "***" + id + ":" + payload
         // The external type record has an empty id.
-        val nfcRecord1 = NdefRecord(
-            NdefRecord.TNF_EXTERNAL_TYPE, TEXT_PLAIN.toByteArray(), ByteArray(0)
-            , pathPrefix.toByteArray(Charsets.UTF_8))
-        val nfcMessage = NdefMessage(arrayOf(nfcRecord1))
+        val nfcRecord = NdefRecord(
+            NdefRecord.TNF_EXTERNAL_TYPE, externalType.toByteArray(), ByteArray(0)
+            , recordPayload.toByteArray(Charsets.UTF_8))
+        val nfcMessage = NdefMessage(arrayOf(nfcRecord))
 
         // A null intent, or an intent without a tag extra, yields false. With a null tag, Ndef and
         // NdefFormatable find no tech, so the write is never attempted.
         return intent?.let {
             // Get the Tag from the Intent
             val tag = it
-                .getParcelableExtra<Parcelable>(NfcAdapter.EXTRA_TAG) as Tag?
+                .getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             writeMessageToTag(nfcMessage, tag)
         } ?: false
     }
