@@ -11,7 +11,6 @@ import android.nfc.Tag
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.support.v7.widget.SwitchCompat
 import android.util.Log
@@ -58,8 +57,6 @@ class MainActivity : Activity() {
          */
         var mIsAllowed: Boolean = true
 
-        private val mInstance = this
-
         private var mContext: Context? = null
         private var mUsername: String = ""
 
@@ -76,7 +73,7 @@ class MainActivity : Activity() {
                 mUsername = intent?.getStringExtra("username") ?: ""
 
                 mNfcAdapter = NfcAdapter.getDefaultAdapter(this)
-                mText = findViewById<View>(R.id.text) as TextView
+                mText = findViewById<TextView>(R.id.text)
 
                 mNdefWriter = NdefWriter(applicationContext)
 
@@ -118,8 +115,6 @@ class MainActivity : Activity() {
 
         override fun onResume() {
                 super.onResume()
-                mLastKnownLocation = mCurrentLocationManager?.getCurrentLocation()
-                mLastKnownLocation = mCurrentLocationManager?.getCurrentLocation()
                 mLastKnownLocation = mCurrentLocationManager?.getCurrentLocation()
 
                 enableNFCReader(true)
@@ -179,7 +174,7 @@ class MainActivity : Activity() {
 
                         if (rawMsgs != null) {
                                 val msgs = Array(rawMsgs.size) { i -> rawMsgs[i] as NdefMessage }
-                                val tag = intent.getParcelableExtra<Parcelable>(NfcAdapter.EXTRA_TAG) as Tag
+                                val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)!!
 
                                 val msgContent = convertToString(msgs).replace("\n", "")
 
@@ -213,7 +208,7 @@ class MainActivity : Activity() {
                                         // response, newTime is written to the tag and a second
                                         // request with sendNewTime true and isLast false sends it.
                                         makeRequest(
-                                                Utils.toHex(tag.id)?.toString(),
+                                                Utils.toHex(tag.id),
                                                 oldTimeInMs,
                                                 newTimeInMs,
                                                 msgContent,
@@ -227,7 +222,7 @@ class MainActivity : Activity() {
 
                                 val mimeType = ""
                                 val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
-                                val tag = intent.getParcelableExtra<Parcelable>(NfcAdapter.EXTRA_TAG) as Tag
+                                val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)!!
 
                                 val tagDump = dumpTagData(tag)
                                 val payload = tagDump.toByteArray()
@@ -249,7 +244,7 @@ class MainActivity : Activity() {
                                         // and new time are both now and info is the literal
                                         // "null".
                                         makeRequest(
-                                                Utils.toHex(tag.id)?.toString(),
+                                                Utils.toHex(tag.id),
                                                 timeInMs,
                                                 timeInMs,
                                                 "null",
